@@ -7,7 +7,7 @@ import scala.collection.mutable
 
 /** Describes one or more expectation violations on an output record. */
 case class ExpectationViolation(flowName: String, verboseInfo: Option[VerboseExpectationInfo] = None) {
-  def toRuntimeException: RuntimeException = {
+  def toRuntimeException(): RuntimeException = {
     val exceptionMsg = if (verboseInfo.exists(_.missingInputData)) {
       // The suffix goes after the JSON so fromException can strip it and parse the rest.
       s"${ExpectationViolation.expectationViolatedString} " +
