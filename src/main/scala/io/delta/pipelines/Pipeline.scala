@@ -260,7 +260,7 @@ abstract class Pipeline extends Serializable {
     private def createExpectation(
         name: String,
         invariant: Column,
-        action: ViolationAction): DatasetBuilderImpl.this.type = update { d =>
+        action: ViolationAction): this.type = update { d =>
       // Expectation names are unique per dataset. Appending keeps them in declaration order.
       if (d.expectations.exists(_.name == name)) {
         throw DeltaErrors.analysisException(s"Cannot redefine expectation '$name' " +
@@ -305,7 +305,7 @@ abstract class Pipeline extends Serializable {
     @Experimental
     override def sink[T](
         func: DataFrame => DataStreamWriter[T],
-        userValidation: DataFrame => Unit = _ => Unit): Unit = update { d =>
+        userValidation: DataFrame => Unit = _ => ()): Unit = update { d =>
       // Each call replaces any sink already set for this dataset.
       d.copy(sink = Option(Sink(datasetName, Pipeline.this, func, userValidation)))
     }

@@ -184,7 +184,7 @@ trait Expectations {
                 ).toRuntimeException()
               }
               true
-            }: Boolean
+            }
 
             val expectationChecker = udf(function)
 
@@ -228,7 +228,7 @@ trait Expectations {
                   )).toRuntimeException()
               }
               true
-            }: Boolean
+            }
 
             val expectationChecker = udf(function)
 
