@@ -119,7 +119,7 @@ abstract class Pipeline extends Serializable {
    * The definitions are not serialized with the pipeline.
    */
   @transient
-  private val dataset: mutable.HashMap[String, ManagedDataset] = {
+  private val datasets: mutable.HashMap[String, ManagedDataset] = {
     new mutable.HashMap()
   }
 
@@ -177,11 +177,11 @@ abstract class Pipeline extends Serializable {
    */
   final protected def createView(name: String): DatasetBuilder = {
     // Views and tables share one namespace, so a name can be defined only once.
-    if (dataset.contains(name)) {
+    if (datasets.contains(name)) {
       throw DeltaErrors.analysisException(s"Cannot redefine dataset '$name'")
     }
 
-    dataset += name -> ManagedDataset(name)
+    datasets += name -> ManagedDataset(name)
     new DatasetBuilderImpl(name)
   }
 
@@ -192,19 +192,19 @@ abstract class Pipeline extends Serializable {
    * @param name Unqualified name of the table, unique within the pipeline.
    */
   final protected def createTable(name: String): TableBuilder = {
-    if (dataset.contains(name)) {
+    if (datasets.contains(name)) {
       throw DeltaErrors.analysisException(s"Cannot redefine dataset '$name'")
     }
 
     // A table starts with a default Table that TableBuilderImpl then edits in place.
-    dataset += name -> ManagedDataset(name, materialization = Option(Table(name, this)))
+    datasets += name -> ManagedDataset(name, materialization = Option(Table(name, this)))
     new TableBuilderImpl(name)
   }
 
   /** Builds the [[DataflowGraph]] that this Pipeline defined. */
   def toDataflowGraph(): DataflowGraph = {
     // Every dataset needs a query, which is what makes the `d.query.get` below succeed.
-    dataset.values.find(_.query.isEmpty).foreach { d =>
+    datasets.values.find(_.query.isEmpty).foreach { d =>
       throw DeltaErrors.analysisException(
         s"No query found for dataset '${d.name}' in class '${this.getClass.getName}'")
     }
@@ -228,11 +228,11 @@ abstract class Pipeline extends Serializable {
       }
     }
 
-    val flows = dataset.values.map { d =>
+    val flows = datasets.values.map { d =>
       Flow(d.name, this, wrapFunc(d.query.get), d.sparkConf, d.expectations, d.comment)
     }.toSeq
-    val tables = dataset.values.flatMap(_.materialization).toSeq
-    val sinks = dataset.values.flatMap(_.sink).toSeq
+    val tables = datasets.values.flatMap(_.materialization).toSeq
+    val sinks = datasets.values.flatMap(_.sink).toSeq
     DataflowGraph(flows, tables, sinks)
   }
 
@@ -319,7 +319,7 @@ abstract class Pipeline extends Serializable {
         f: ManagedDataset => ManagedDataset): this.type = {
       // The entry always exists, because builders are only created after createView or createTable
       // has added the dataset.
-      dataset.update(datasetName, f(dataset(datasetName)))
+      datasets.update(datasetName, f(datasets(datasetName)))
       this
     }
   }
