@@ -227,7 +227,7 @@ object Pipeline {
 
   private[pipelines] def withContext[A](ctx: PipelineContext)(f: => A): A = {
     ctxStack ::= ctx
-    val a = try {
+    try {
       f
     } finally {
       // The pop happens in finally, so a failing query leaves no stale context on top of the
@@ -235,7 +235,6 @@ object Pipeline {
       ctxStack = ctxStack.drop(1)
       ctx.restoreOriginalConf()
     }
-    a
   }
 
   /**
